@@ -14,11 +14,10 @@ object CalidadTV {
     /**
      * Any label other than "1080p" or "480p", including an unknown one, yields the 720 stream.
      */
-    fun getUrl(): String {
-        return when (actual) {
+    val url: String
+        get() = when (actual) {
             "1080p" -> STREAM_1080
             "480p" -> STREAM_480
             else -> STREAM_720
         }
-    }
 }

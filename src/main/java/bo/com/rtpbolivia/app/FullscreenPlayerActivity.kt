@@ -3,7 +3,7 @@
  * quality. onCreate takes the quality from the "calidad" extra, or from CalidadTV.actual if there
  * is none, and writes it back to CalidadTV. It then builds the ExoPlayer, wires the quality button
  * and starts playback. Choosing a different quality updates both calidadActual and CalidadTV, then
- * reproducirCalidadActual restarts the player with CalidadTV.getUrl(). The player is paused in
+ * reproducirCalidadActual restarts the player with CalidadTV.url. The player is paused in
  * onStop and released in onDestroy.
  */
 package bo.com.rtpbolivia.app
@@ -81,7 +81,7 @@ class FullscreenPlayerActivity : AppCompatActivity() {
             mostrarMenuCalidadPersonalizado(btnCalidadFullscreen) { nuevaCalidad ->
                 if (nuevaCalidad != calidadActual) {
                     calidadActual = nuevaCalidad
-                    // This must be set before reproducirCalidadActual, since getUrl reads
+                    // This must be set before reproducirCalidadActual, since url reads
                     // CalidadTV.actual.
                     CalidadTV.actual = nuevaCalidad
                     reproducirCalidadActual()
@@ -219,7 +219,7 @@ class FullscreenPlayerActivity : AppCompatActivity() {
      * playing on; prepare then play starts the new address.
      */
     private fun reproducirCalidadActual() {
-        val url = CalidadTV.getUrl()
+        val url = CalidadTV.url
 
         player?.apply {
             stop()

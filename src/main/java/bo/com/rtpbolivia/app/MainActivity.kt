@@ -567,8 +567,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Only acts when entering fullscreen and not in radio mode. The local player is paused and
-        // the flag makes onResume reload the live TV when the user comes back.
+        // the flag makes onResume reload the live TV when the user comes back. The button flips its
+        // own state on every tap, so it is set back at once and each tap enters again.
         tvPlayer.setFullscreenButtonClickListener { enFullscreen ->
+            tvPlayer.setFullscreenButtonState(false)
             if (!enFullscreen || reproduciendoRadio) return@setFullscreenButtonClickListener
 
             retornarDeFullscreen = true
