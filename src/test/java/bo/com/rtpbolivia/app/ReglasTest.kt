@@ -13,14 +13,17 @@ import androidx.media3.common.Player
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
@@ -114,14 +117,14 @@ class ReglasTest {
     }
 
     @Test
-    fun calidadDuranteLaRadioSeGuardaYElBotonCentralVuelveATV() {
+    fun duranteLaRadioLaCalidadSeGuardaPantallaCompletaNoAbreYElCentralVuelveATV() {
         val pantalla = abrirPrincipal().get()
         val tv = reproductor(pantalla)
         assertTrue(esperarHasta { tv.playbackState == Player.STATE_READY })
         val botonCalidad = pantalla.findViewById<View>(R.id.btnCalidadPlayer)
         botonCalidad.performClick()
         filaCalidad("720p").performClick()
-        assertFalse(RuntimeEnvironment.getApplication().let { org.robolectric.Shadows.shadowOf(it).latestPopupWindow.isShowing })
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
         assertEquals(Player.STATE_READY, tv.playbackState)
 
         botonCalidad.performClick()
@@ -131,11 +134,16 @@ class ReglasTest {
         assertEquals("▶ REPRODUCIENDO · RADIO UNO", texto(pantalla, R.id.radioStatus))
         assertEquals(CalidadTV.STREAM_720, direccion(tv))
         assertEquals(Player.STATE_IDLE, tv.playbackState)
+        val botonCompleta = pantalla.findViewById<View>(androidx.media3.ui.R.id.exo_fullscreen)
+        botonCompleta.performClick()
+        assertNull(shadowOf(pantalla).nextStartedActivity)
 
         pantalla.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause).performClick()
         assertEquals("● EN VIVO · TV · 480p", texto(pantalla, R.id.radioStatus))
         assertEquals(CalidadTV.STREAM_480, direccion(tv))
         assertEquals("▶ PLAY", texto(pantalla, R.id.btnDoble))
+        botonCompleta.performClick()
+        assertEquals("480p", shadowOf(pantalla).nextStartedActivity.getStringExtra("calidad"))
     }
 
     @Test
@@ -143,7 +151,7 @@ class ReglasTest {
         val conRed = ProxySelector.getDefault()
         // Sends every connection through a proxy that cannot be found, so the TV stream is unreachable.
         val sinRed = object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, java.net.InetSocketAddress.createUnresolved("sin-red.invalid", 9)))
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("sin-red.invalid", 9)))
             override fun connectFailed(uri: URI, direccion: SocketAddress, error: IOException) {}
         }
         fun intentos() = ShadowLog.getLogsForTag("CANAL_TV").map { it.msg }
