@@ -44,7 +44,7 @@ en_vivo 256x144 hls480/stream2.m3u8
 python3 stubs/servidor.py $raiz $dir/certificado.pem $dir/clave.pem 443 5050 2> $dir/servidor.log &
 pids+=($!)
 
-# Waits until every live playlist holds two segments and the server answers.
+# Waits until the three live playlists hold six segments between them and the server answers.
 for _ in $(seq 60); do
   listas=$(cat $raiz/hls/stream.m3u8 $raiz/hls720/stream3.m3u8 $raiz/hls480/stream2.m3u8 2>/dev/null | grep -c '\.ts$' || true)
   [ "$listas" -ge 6 ] && curl -sf --cacert $dir/certificado.pem --resolve canal.example:443:127.0.0.1 \

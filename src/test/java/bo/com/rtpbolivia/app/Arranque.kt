@@ -39,13 +39,14 @@ class Arranque {
         val pantalla = control.get()
         val tv = pantalla.findViewById<PlayerView>(R.id.tvPlayer)
 
-        for (paso in 1..400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-            if (paso % 80 == 0) {
+        // Steps of 100 ms keep the looper's clock near the wall clock for about 20 s.
+        for (paso in 1..200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            if (paso % 40 == 0) {
                 val reproductor = tv.player
                 println(
-                    "[${paso / 20} s] estado: ${pantalla.findViewById<TextView>(R.id.radioStatus).text}" +
+                    "[${paso / 10} s] estado: ${pantalla.findViewById<TextView>(R.id.radioStatus).text}" +
                         " | RADIO UNO: ${pantalla.findViewById<TextView>(R.id.btnDoble).text}" +
                         " | RADIO DOS: ${pantalla.findViewById<TextView>(R.id.btnMetro).text}" +
                         " | carrusel: ${pantalla.findViewById<ViewFlipper>(R.id.imageCarousel).childCount} páginas" +

@@ -45,10 +45,7 @@ fun filaCalidad(etiqueta: String): LinearLayout {
 
 fun servirImagenes(json: String) = File("target/stubs/raiz/appmovil/imagenes.json").writeText(json)
 
-fun registroServidor() = File("target/stubs/servidor.log").readText()
+/** Serves the sample that the stand-ins ship: four slots, one page of three and one of one. */
+fun servirMuestra() = servirImagenes(File("stubs/imagenes.json").readText())
 
-const val MUESTRA = """{"imagenes": [
-  {"numero": 1, "url": "https://canal.example/appmovil/img/1.png", "version": 1},
-  {"numero": 2, "url": "https://canal.example/appmovil/img/2.png", "version": 1},
-  {"numero": 3, "url": "https://canal.example/appmovil/img/3.png", "version": 1},
-  {"numero": 4, "url": "https://canal.example/appmovil/img/4.png", "version": 1}]}"""
+fun registroServidor() = File("target/stubs/servidor.log").readText()

@@ -140,7 +140,7 @@ class TrabajosTest {
 
     @Test
     fun carruselMuestraPaginasDeTresGuardaYGira() {
-        servirImagenes(MUESTRA)
+        servirMuestra()
         val pantalla = abrirPrincipal().get()
         val carrusel = pantalla.findViewById<ViewFlipper>(R.id.imageCarousel)
         val guardadas = pantalla.getSharedPreferences("imagenes_carrusel", Context.MODE_PRIVATE)
@@ -178,7 +178,7 @@ class TrabajosTest {
 
     @Test
     fun alSalirPausaYAlCerrarLibera() {
-        servirImagenes(MUESTRA)
+        servirMuestra()
         val principal = abrirPrincipal()
         val pantalla = principal.get()
         val tv = reproductor(pantalla) as ExoPlayer
