@@ -1,10 +1,10 @@
 /*
  * Plays a live stream in full screen in landscape, with a popup menu for choosing the stream
  * quality. onCreate takes the quality from the "calidad" extra, or from CalidadTV.actual if there
- * is none, and writes it back to CalidadTV. It then builds the ExoPlayer, wires the quality button
- * and starts playback. Choosing a different quality updates both calidadActual and CalidadTV, then
- * reproducirCalidadActual restarts the player with CalidadTV.url. The player is paused in
- * onStop and released in onDestroy.
+ * is none or the screen is being recreated, and writes it back to CalidadTV. It then builds the
+ * ExoPlayer, wires the quality button and starts playback. Choosing a different quality updates
+ * both calidadActual and CalidadTV, then reproducirCalidadActual restarts the player with
+ * CalidadTV.url. The player is paused in onStop and released in onDestroy.
  */
 package bo.com.rtpbolivia.app
 
@@ -55,7 +55,8 @@ class FullscreenPlayerActivity : AppCompatActivity() {
         setContentView(R.layout.activity_fullscreen)
 
         // The write-back matters because reproducirCalidadActual reads CalidadTV, not this field.
-        calidadActual = intent.getStringExtra("calidad") ?: CalidadTV.actual
+        // A recreated screen keeps the quality chosen on it, which CalidadTV holds, not the extra.
+        calidadActual = (if (savedInstanceState == null) intent.getStringExtra("calidad") else null) ?: CalidadTV.actual
         CalidadTV.actual = calidadActual
 
         fullscreenPlayer = findViewById(R.id.fullscreenPlayer)

@@ -27,7 +27,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class TrabajosTest {
@@ -196,5 +202,28 @@ class TrabajosTest {
         val pagina = carrusel.displayedChild
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
         assertEquals(pagina, carrusel.displayedChild)
+
+        // A carousel answer that comes after the screen is closed is not shown on it.
+        val conRed = ProxySelector.getDefault()
+        val retenida = CountDownLatch(1)
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> {
+                if (uri.path.endsWith("imagenes.json")) retenida.await()
+                return listOf(Proxy.NO_PROXY)
+            }
+            override fun connectFailed(uri: URI, direccion: SocketAddress, error: IOException) {}
+        })
+        try {
+            val otra = abrirPrincipal().pause().stop().destroy().get().findViewById<ViewFlipper>(R.id.imageCarousel)
+            val paginas = otra.childCount
+            val desde = registroServidor().length
+            retenida.countDown()
+            assertTrue(esperarHasta { registroServidor().substring(desde).contains("GET /appmovil/imagenes.json") })
+            esperarHasta(2) { false }
+            assertEquals(paginas, otra.childCount)
+        } finally {
+            retenida.countDown()
+            ProxySelector.setDefault(conRed)
+        }
     }
 }
