@@ -1095,21 +1095,22 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     imagenesOrdenadas.filter { it.version == 0L }.forEach { eliminarImagenGuardada(it.numero) }
                     val imagenesParaMostrar = imagenesOrdenadas.filter { it.version > 0L }
-                    // A screen destroyed while the request ran (a rotation, say) shows nothing:
-                    // Glide refuses loads for a destroyed activity.
-                    if (!isDestroyed) mostrarImagenesCarrusel(imagenesParaMostrar)
+                    mostrarImagenesCarrusel(imagenesParaMostrar)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // On any failure (network error, status other than 200, bad JSON) the stored
                 // images are loaded only if nothing is on screen yet, so a page already showing is
-                // not rebuilt, and only on a screen that is not destroyed.
-                runOnUiThread { if (!isDestroyed && imageCarousel.childCount == 0) cargarImagenesGuardadas() }
+                // not rebuilt.
+                runOnUiThread { if (imageCarousel.childCount == 0) cargarImagenesGuardadas() }
             } finally { conexion?.disconnect() }
         }.start()
     }
 
     private fun mostrarImagenesCarrusel(imagenes: List<ImagenCarrusel>) {
+        // A screen destroyed while the carousel request ran (a rotation, say) shows nothing:
+        // Glide refuses loads for a destroyed activity.
+        if (isDestroyed) return
         imageCarousel.removeAllViews()
         if (imagenes.isEmpty()) return
 
