@@ -2,11 +2,11 @@ package bo.com.rtpbolivia.app
 
 import android.animation.ValueAnimator
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
                 background =
                     GradientDrawable().apply {
                         setColor(
-                            android.graphics.Color.WHITE
+                            Color.WHITE
                         )
 
                         cornerRadius =
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
                 // show.
                 setBackgroundDrawable(
                     ColorDrawable(
-                        android.graphics.Color.TRANSPARENT
+                        Color.TRANSPARENT
                     )
                 )
 
@@ -346,11 +346,11 @@ class MainActivity : AppCompatActivity() {
                         GradientDrawable().apply {
                             setColor(
                                 if (seleccionado) {
-                                    android.graphics.Color.parseColor(
+                                    Color.parseColor(
                                         "#F8DDF5"
                                     )
                                 } else {
-                                    android.graphics.Color.TRANSPARENT
+                                    Color.TRANSPARENT
                                 }
                             )
 
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity() {
                     textSize = 15f
 
                     setTextColor(
-                        android.graphics.Color.parseColor(
+                        Color.parseColor(
                             "#B709AC"
                         )
                     )
@@ -405,11 +405,11 @@ class MainActivity : AppCompatActivity() {
 
                 setTextColor(
                     if (seleccionado) {
-                        android.graphics.Color.parseColor(
+                        Color.parseColor(
                             "#B709AC"
                         )
                     } else {
-                        android.graphics.Color.parseColor(
+                        Color.parseColor(
                             "#292529"
                         )
                     }
@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity() {
         enableEdgeToEdge()
 
         window.statusBarColor =
-            android.graphics.Color.TRANSPARENT
+            Color.TRANSPARENT
 
         WindowCompat
             .getInsetsController(
@@ -538,7 +538,7 @@ class MainActivity : AppCompatActivity() {
         // The quality button lives inside the player's controller layout, so it is looked up in
         // tvPlayer. It stays hidden until reproducirTV shows it.
         btnCalidadPlayer =
-            tvPlayer.findViewById<ImageButton>(
+            tvPlayer.findViewById(
                 R.id.btnCalidadPlayer
             )
 
@@ -1152,9 +1152,9 @@ class MainActivity : AppCompatActivity() {
                 imageView.setOnClickListener { abrirRedSocial(urlProgramas) }
 
                 val imagenGuardada = obtenerImagenGuardada(imagen.numero)
-                val solicitud = Glide.with(this).load(imagen.urlVersionada()).diskCacheStrategy(DiskCacheStrategy.ALL).listener(object : RequestListener<android.graphics.drawable.Drawable> {
-                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<android.graphics.drawable.Drawable>, isFirstResource: Boolean): Boolean = false
-                    override fun onResourceReady(resource: android.graphics.drawable.Drawable, model: Any, target: Target<android.graphics.drawable.Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+                val solicitud = Glide.with(this).load(imagen.urlVersionada()).diskCacheStrategy(DiskCacheStrategy.ALL).listener(object : RequestListener<Drawable> {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean = false
+                    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         // The slot is saved only after the image has loaded. The stored version is
                         // therefore always one that has been shown at least once, which is what
                         // makes it usable as the fallback above.
