@@ -725,12 +725,6 @@ class MainActivity : AppCompatActivity() {
 
         actualizarAnimacionesRadios(false, false)
 
-        btnDoble.text =
-            "▶  PLAY"
-
-        btnMetro.text =
-            "▶  PLAY"
-
         val colorBase =
             ColorStateList.valueOf(
                 Color.parseColor("#B709AC")
@@ -756,9 +750,6 @@ class MainActivity : AppCompatActivity() {
         radioPlayer?.stop()
         radioPlayer?.release()
         radioPlayer = null
-
-        radioActualUrl = null
-        radioActualNombre = null
 
         btnDoble.text = "▶ PLAY"
         btnMetro.text = "▶ PLAY"
